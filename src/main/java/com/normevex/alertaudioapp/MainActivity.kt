@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity() {
 
         /**
          * Builds one item per subfolder holding a file that starts with "audio_"; folders without
-         * one are skipped. Ids are 0 and actif is 1 because nothing on disk records them. A
+         * one are skipped. Ids are 0 and etat is 1 because nothing on disk records them. A
          * meta.json missing a key makes getJSONArray, getInt or getString throw out of this
          * method.
          */
@@ -252,7 +252,7 @@ class MainActivity : AppCompatActivity() {
                     fichier_audio = audioFile.name,
                     langue_principale = langue,
                     date_publication = folder.name.substringBefore("_"),
-                    actif = 1,
+                    etat = 1,
                     sous_audios = sousAudios
                 )
 
@@ -503,7 +503,7 @@ class MainActivity : AppCompatActivity() {
                                 fichier_audio = fichierPrincipal.absolutePath,
                                 langue_principale = langue,
                                 date_publication = date,
-                                actif = 1,
+                                etat = 1,
                                 sous_audios = sousAudios
                             )
                         )

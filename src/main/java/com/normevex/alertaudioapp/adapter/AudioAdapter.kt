@@ -112,7 +112,7 @@ override fun onBindViewHolder(h: AudioVH, position: Int) {
         updateUiState(h)
 
         // ExoPlayer listener
-        val exo = AudioUtils.player ?: return@setOnClickListener
+        val exo = AudioUtils.getPlayer() ?: return@setOnClickListener
         exo.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
                 when (state) {
@@ -183,7 +183,7 @@ override fun onBindViewHolder(h: AudioVH, position: Int) {
 
                 updateUiState(h)
 
-                val exo = AudioUtils.player ?: return@setOnClickListener
+                val exo = AudioUtils.getPlayer() ?: return@setOnClickListener
                 exo.addListener(object : Player.Listener {
                     override fun onPlaybackStateChanged(state: Int) {
                         when (state) {
@@ -268,7 +268,7 @@ private fun resetUi(h: AudioVH) {
 }
 
 private fun trackSeekBar(h: AudioVH, file: File) {
-    val exo = AudioUtils.player ?: return
+    val exo = AudioUtils.getPlayer() ?: return
     val handler = Handler(Looper.getMainLooper())
 
     val tick = object : Runnable {
