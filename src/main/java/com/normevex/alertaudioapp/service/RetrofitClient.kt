@@ -5,9 +5,10 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
     /**
-     * Must end with '/', or Retrofit's baseUrl throws.
+     * Must end with '/', or Retrofit's baseUrl throws. The system property alertaudio.api_url points
+     * it at another server, such as the stand-in in stubs/.
      */
-    private const val BASE_URL = "https://api.audio-backend.example/"
+    private val BASE_URL = System.getProperty("alertaudio.api_url", "https://api.audio-backend.example/")
 
     /**
      * Built once, on first access, then shared.

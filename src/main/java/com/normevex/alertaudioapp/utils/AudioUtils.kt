@@ -17,7 +17,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object AudioUtils {
-    const val BASE_URL = "https://audio-service.example/"
+    // The system property alertaudio.storage_url points it at another server, such as stubs/.
+    val BASE_URL: String = System.getProperty("alertaudio.storage_url", "https://audio-service.example/")
     private const val STORAGE_PREFIX = "storage/"
 
     fun getPlayer(): ExoPlayer? = player
