@@ -71,8 +71,8 @@ class MainActivity : AppCompatActivity() {
     private var isActivityVisible = false
 
     /**
-     * Becomes false after the first successful online refresh, so only later refreshes raise a
-     * notification.
+     * Becomes false after the first successful online refresh, so only refreshes started later raise
+     * a notification.
      */
     private var isFirstLoad = true
 
@@ -277,6 +277,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun fetchAudios() {
         val TAG = "AudioSync"
+        // Read as the pass starts: onCreate and onResume start two first passes at once.
+        val firstLoad = isFirstLoad
 
         lifecycleScope.launch(Dispatchers.IO) {
             try {
@@ -443,7 +445,7 @@ class MainActivity : AppCompatActivity() {
                         // updateAudioList keeps the entries with files on disk.
                         updateAudioList(remoteAudios)
                         // Notifie les audios téléchargés après le premier chargement
-                        if (!isFirstLoad && downloadedAudios.isNotEmpty()) {
+                        if (!firstLoad && downloadedAudios.isNotEmpty()) {
                             showNewAudioNotification(downloadedAudios.size)
                         }
                         isFirstLoad = false

@@ -244,7 +244,8 @@ override fun onBindViewHolder(h: AudioVH, position: Int) {
 
 // -------------------- Helpers --------------------
 private fun updateUiState(h: AudioVH) {
-    val playing = AudioUtils.isPlaying()
+    // playWhenReady, as isPlaying stays false until the new file is loaded, right after Play.
+    val playing = AudioUtils.getPlayer()?.playWhenReady == true
     val name = currentlyPlayingSubAudioUrl?.let { File(it) }?.name
         ?: if (currentlyPlayingPosition != -1) items[currentlyPlayingPosition].langue_principale else "Audio"
 
