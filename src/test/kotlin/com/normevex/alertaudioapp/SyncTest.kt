@@ -1,5 +1,7 @@
 package com.normevex.alertaudioapp
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.normevex.alertaudioapp.adapter.AudioAdapter
@@ -12,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
@@ -74,6 +77,28 @@ class SyncTest {
         assertEquals(1, left.length())
         assertEquals("wolof", left.getJSONObject(0).getString("langue_locale"))
         assertEquals(1, rows(main).size)
+    }
+
+    @Test
+    fun laterRefreshThatDownloadsNotifiesAndTheNotificationReloadsTheList() {
+        val first = Audio(1, daysAgo(2), "fr")
+        Backend.active = listOf(first)
+        val main = launchMain()
+        Backend.settle(2)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertEquals(0, notifications.allNotifications.size)
+
+        Backend.active = listOf(first, Audio(2, daysAgo(1), "en"))
+        main.findViewById<View>(R.id.btnHome).performClick()
+        Backend.settle(3)
+        val posted = notifications.getNotification(1001)
+        assertEquals("Il y a 1 nouveaux audios à écouter.", posted.extras.getString(Notification.EXTRA_TEXT))
+
+        val tap = shadowOf(posted.contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, tap.component!!.className)
+        assertTrue(tap.getBooleanExtra("from_notification", false))
+        launchMain(tap)
+        Backend.settle(6)
     }
 
     @Test
