@@ -23,6 +23,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -32,6 +33,7 @@ import com.normevex.alertaudioapp.adapter.AudioAdapter
 import com.normevex.alertaudioapp.adapter.AudioDiffCallback
 import com.normevex.alertaudioapp.model.AudioPrincipal
 import com.normevex.alertaudioapp.model.SousAudio
+import com.normevex.alertaudioapp.service.AudioForegroundService
 import com.normevex.alertaudioapp.service.RetrofitClient
 import com.normevex.alertaudioapp.utils.AudioUtils
 
@@ -147,6 +149,7 @@ class MainActivity : AppCompatActivity() {
             refreshAudios()
         }
 
+        ContextCompat.startForegroundService(this, Intent(this, AudioForegroundService::class.java))
         checkAndLoadAudios()
     }
 

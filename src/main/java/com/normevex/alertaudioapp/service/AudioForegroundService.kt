@@ -64,6 +64,8 @@ class AudioForegroundService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d(TAG, "onStartCommand")
+        // onStart handles the "Arrêter" action, ACTION_STOP_SERVICE.
+        onStart(intent, startId)
 
         // Always call startForeground quickly (must be called within 5s after startForegroundService)
         startForeground(SERVICE_NOTIFICATION_ID, buildServiceNotification())
