@@ -119,6 +119,17 @@ class MainScreenTest {
     }
 
     @Test
+    fun playOnARowPlaysItsOwnMainAudioAfterAnotherRowsSubAudio() {
+        folder(daysAgo(1), "fr", "wolof")
+        val other = folder(daysAgo(2), "en")
+        val rows = rows(launchMain()).sortedBy { it.tvDate.text.toString() }
+        rows[1].llLangs.getChildAt(0).performClick()
+        rows[0].btnPlay.performClick()
+        assertTrue(playing(File(other, "audio_en.webm")))
+        assertEquals("en — Lecture en cours", rows[0].tvStatus.text.toString())
+    }
+
+    @Test
     fun shareSendsTheSousAudiosAsMp3ThroughTheFileProvider() {
         folder(daysAgo(1), "fr", "wolof", "peul")
         folder(daysAgo(2), "en")

@@ -72,14 +72,16 @@ override fun onBindViewHolder(h: AudioVH, position: Int) {
 
     // --- SYNC avec la position en cours ---
     if (position == currentlyPlayingPosition) {
-        // A stored sub-audio path takes precedence over this row's main file. The path is held for
-        // the whole adapter, not per row.
+        // A stored sub-audio path takes precedence over this row's main file. The path belongs to
+        // the row at currentlyPlayingPosition.
         val fileToTrack = currentlyPlayingSubAudioUrl?.let { File(it) } ?: mainAudioFile
         trackSeekBar(h, fileToTrack)
     }
 
     // --- PLAY ---
     h.btnPlay.setOnClickListener {
+        // Only this row's own paused sub-audio is resumed; another row's gives way to this main audio.
+        if (currentlyPlayingPosition != h.adapterPosition) currentlyPlayingSubAudioUrl = null
         val fileToPlay = currentlyPlayingSubAudioUrl?.let { File(it) } ?: mainAudioFile
 
         if (!fileToPlay.exists()) {
