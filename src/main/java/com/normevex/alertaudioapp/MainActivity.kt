@@ -295,8 +295,9 @@ class MainActivity : AppCompatActivity() {
 
 
                 val calendar = Calendar.getInstance()
-                // Cutoff is 60 days before now.
-                calendar.add(Calendar.DAY_OF_YEAR, -60)
+                // Cutoff is two calendar months before now, the window of the downloads below and of
+                // the service.
+                calendar.add(Calendar.MONTH, -2)
                 val twoWeeksAgoDate = calendar.time
 
 
@@ -318,13 +319,11 @@ class MainActivity : AppCompatActivity() {
                         .map { "${it.date_publication}_${it.langue_principale}".replace(" ", "_") }
                         .toSet()
 
-                    // Nettoyer vieux dossiers (>60 Jour)
+                    // Nettoyer vieux dossiers (> 2 mois)
                     baseDir.listFiles { file -> file.isDirectory }?.forEach { folder ->
                         val dateStr = folder.name.substringBefore("_")
                         val folderDate = runCatching { dateFormat.parse(dateStr) }.getOrNull()
-                        // Folders whose prefix is not a yyyy-MM-dd date are kept. This cutoff is
-                        // 60 days, while the download check below uses two calendar months, so the
-                        // two windows can differ by a day or two.
+                        // Folders whose prefix is not a yyyy-MM-dd date are kept.
                         if (folderDate != null && folderDate.before(twoWeeksAgoDate)) {
                             Log.d(TAG, "🗑️ Suppression du dossier obsolète: ${folder.name}")
                             folder.deleteRecursively()

@@ -6,6 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.normevex.alertaudioapp.adapter.AudioAdapter
 import java.io.File
+import java.util.Calendar
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,8 +103,9 @@ class SyncTest {
     }
 
     @Test
-    fun unchangedAudioIsNotDownloadedAgain() {
-        val audio = Audio(1, daysAgo(5), "fr", listOf(wolof))
+    fun unchangedAudioIsNotDownloadedAgainUpToTheWindowsFirstDay() {
+        val firstDay = Calendar.getInstance().apply { add(Calendar.MONTH, -2); add(Calendar.DAY_OF_YEAR, 1) }
+        val audio = Audio(1, dateOf(firstDay), "fr", listOf(wolof))
         Backend.active = listOf(audio)
         launchMain()
         Backend.settle(2)
