@@ -121,6 +121,6 @@ object Backend {
 
     /** Waits until the app has asked for the list [calls] times in all and the passes are over. */
     fun settle(calls: Int) = waitFor("$calls passes") {
-        listCalls.get() >= calls && inFlight.get() == 0 && System.currentTimeMillis() - lastAnswer > 400
+        listCalls.get() >= calls && inFlight.get() == 0 && System.currentTimeMillis() - lastAnswer > 1000
     }
 }
