@@ -4,8 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import com.normevex.alertaudioapp.adapter.AudioAdapter
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
@@ -37,12 +35,10 @@ class AppStart {
 
             val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)
             val main = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
-            waitFor("the list") { main.findViewById<View>(R.id.progressBar).visibility == View.GONE }
-            val list = main.findViewById<RecyclerView>(R.id.recyclerView)
+            val rows = rows(main)
             val empty = main.findViewById<TextView>(R.id.tvEmpty)
             if (empty.visibility == View.VISIBLE) println("Screen: ${empty.text}")
-            for (i in 0 until list.adapter!!.itemCount) {
-                val row = list.findViewHolderForAdapterPosition(i) as AudioAdapter.AudioVH
+            rows.forEachIndexed { i, row ->
                 val colours = (0 until row.llLangs.childCount).map {
                     "#%06X".format(row.llLangs.getChildAt(it).backgroundTintList!!.defaultColor and 0xFFFFFF)
                 }

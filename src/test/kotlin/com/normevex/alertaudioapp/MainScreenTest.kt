@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.net.toUri
 import androidx.recyclerview.widget.RecyclerView
-import com.normevex.alertaudioapp.adapter.AudioAdapter
 import com.normevex.alertaudioapp.utils.AudioUtils
 import java.io.File
 import org.junit.After
@@ -38,12 +37,6 @@ class MainScreenTest {
         mkdirs()
         File("stubs/media/fr.webm").copyTo(File(this, "audio_$langue.webm"))
         sous.forEach { File("stubs/media/wolof.webm").copyTo(File(this, "sous_audio_$it.webm")) }
-    }
-
-    private fun rows(main: MainActivity): List<AudioAdapter.AudioVH> {
-        waitFor("the list") { main.findViewById<View>(R.id.progressBar).visibility == View.GONE }
-        val list = main.findViewById<RecyclerView>(R.id.recyclerView)
-        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it) as AudioAdapter.AudioVH }
     }
 
     private fun playing(file: File) = AudioUtils.isCurrentFile(file) && AudioUtils.getPlayer()!!.playWhenReady

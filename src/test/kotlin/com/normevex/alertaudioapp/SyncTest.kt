@@ -3,8 +3,6 @@ package com.normevex.alertaudioapp
 import android.app.Notification
 import android.app.NotificationManager
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
-import com.normevex.alertaudioapp.adapter.AudioAdapter
 import java.io.File
 import java.util.Calendar
 import org.json.JSONObject
@@ -26,11 +24,6 @@ class SyncTest {
     fun online() {
         Backend.reset()
         setOnline(true)
-    }
-
-    private fun rows(main: MainActivity): List<AudioAdapter.AudioVH> {
-        val list = main.findViewById<RecyclerView>(R.id.recyclerView)
-        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it) as AudioAdapter.AudioVH }
     }
 
     private fun meta(audio: Audio) = JSONObject(File(audio.folder, "meta.json").readText())

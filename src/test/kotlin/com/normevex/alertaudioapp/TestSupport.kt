@@ -6,6 +6,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Environment
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.normevex.alertaudioapp.adapter.AudioAdapter
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -38,6 +41,13 @@ fun setOnline(online: Boolean) {
 fun launchMain(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): MainActivity {
     Backend.downloads
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+}
+
+/** The rows that the list shows, once its load is over. */
+fun rows(main: MainActivity): List<AudioAdapter.AudioVH> {
+    waitFor("the list") { main.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+    val list = main.findViewById<RecyclerView>(R.id.recyclerView)
+    return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it) as AudioAdapter.AudioVH }
 }
 
 /** Runs the main looper while the app's coroutines work on other threads, until done() holds. */
