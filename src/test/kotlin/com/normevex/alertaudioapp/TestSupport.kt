@@ -39,7 +39,7 @@ fun setOnline(online: Boolean) {
 
 /** MainActivity as the launcher starts it, or with the given intent, its settings on [Backend]. */
 fun launchMain(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): MainActivity {
-    Backend.downloads
+    Backend.downloads // touching Backend starts it and sets the app's two settings before the app reads them
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 }
 
