@@ -124,6 +124,7 @@ class MainScreenTest {
 
     @Test
     fun shareSendsTheSousAudiosAsMp3ThroughTheFileProvider() {
+        forgetFileProviderRoots()
         folder(daysAgo(1), "fr", "wolof", "peul")
         folder(daysAgo(2), "en")
         val main = launchMain()

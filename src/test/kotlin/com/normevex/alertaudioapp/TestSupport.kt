@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.normevex.alertaudioapp.adapter.AudioAdapter
 import com.sun.net.httpserver.HttpServer
@@ -60,6 +61,13 @@ fun waitFor(what: String, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/**
+ * FileProvider keeps the roots it first read, under the first test's data folder, while Robolectric
+ * gives each test its own (robolectric#8773): a test that shares through it forgets them first.
+ */
+fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
 val music: File get() = app.getExternalFilesDir(Environment.DIRECTORY_MUSIC)!!
 
