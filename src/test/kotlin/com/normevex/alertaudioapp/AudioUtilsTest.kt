@@ -23,9 +23,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AudioUtilsTest {
     private val audio = Audio(1, daysAgo(1), "fr", listOf(Sous(11, "wolof", "#E53935")))
+    private val paths = listOf(audio.path, audio.path(audio.sous[0]))
     private val names = listOf("a.webm", "b.webm")
     // Read after serve(): Backend sets the storage setting before AudioUtils first reads it.
-    private val urls get() = listOf(audio.path, audio.path(audio.sous[0])).map(AudioUtils::buildUrl)
+    private val urls get() = paths.map(AudioUtils::buildUrl)
 
     @Before
     fun serve() {
@@ -48,7 +49,7 @@ class AudioUtilsTest {
         waitFor("the share") { shared != null }
 
         assertEquals(true, shared)
-        assertEquals(listOf(audio.path, audio.path(audio.sous[0])), names.map { File(app.cacheDir, it).readText() })
+        assertEquals(paths, names.map { File(app.cacheDir, it).readText() })
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
