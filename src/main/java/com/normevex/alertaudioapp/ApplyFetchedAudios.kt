@@ -19,6 +19,7 @@ internal fun MainActivity.applyFetchedAudios(
         if (count > 0) {
             showNewAudioNotification(count)
             bannerNewAudios.text = "🟢 $count nouveaux audios ajoutés"
+            bannerNewAudios.visibility = View.VISIBLE
         }
         // Hides the banner 5000 ms (5 seconds) after the update.
         bannerNewAudios.postDelayed({ bannerNewAudios.visibility = View.GONE }, 5000)
