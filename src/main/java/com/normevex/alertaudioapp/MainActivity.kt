@@ -284,6 +284,8 @@ class MainActivity : AppCompatActivity() {
         val firstLoad = isFirstLoad
 
         lifecycleScope.launch(Dispatchers.IO) {
+            // A pass starts once the one running, here or in the service, is over.
+            AudioForegroundService.syncMutex.lock()
             try {
                 val baseDir = getExternalFilesDir(Environment.DIRECTORY_MUSIC)
                 if (baseDir == null) {
@@ -523,6 +525,8 @@ class MainActivity : AppCompatActivity() {
                     progressBar.visibility = View.GONE
                     Toast.makeText(this@MainActivity, "Erreur: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
                 }
+            } finally {
+                AudioForegroundService.syncMutex.unlock()
             }
         }
     }
@@ -585,8 +589,8 @@ class MainActivity : AppCompatActivity() {
     private fun startPeriodicAudioCheck() {
         refreshJob?.cancel()
         // fetchAudios starts its own coroutine in lifecycleScope, so this loop neither waits for
-        // it nor cancels it when refreshJob is cancelled. A slow fetch can overlap the next one.
-        // The first pass runs at once, so every resume triggers a fetch.
+        // it nor cancels it when refreshJob is cancelled. A fetch started while another runs waits
+        // for it. The first pass runs at once, so every resume triggers a fetch.
         refreshJob = lifecycleScope.launch {
             while (isActive && isActivityVisible) {
                 if (isOnline()) {

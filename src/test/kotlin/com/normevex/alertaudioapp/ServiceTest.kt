@@ -31,9 +31,15 @@ class ServiceTest {
     }
 
     @Test
-    fun mainActivityStartsTheService() {
+    fun mainActivityStartsTheServiceAndTheirPassesDownloadEachFileOnce() {
+        val audio = Audio(7, daysAgo(3), "fr")
+        Backend.active = listOf(audio)
         launchMain()
-        assertEquals(AudioForegroundService::class.java.name, shadowOf(app as android.app.Application).nextStartedService.component!!.className)
+        val started = shadowOf(app as android.app.Application).nextStartedService
+        assertEquals(AudioForegroundService::class.java.name, started.component!!.className)
+        controller.withIntent(started).create().startCommand(0, 1)
+        Backend.settle(3)
+        assertEquals(mapOf(audio.path to 1), Backend.downloads)
     }
 
     @Test

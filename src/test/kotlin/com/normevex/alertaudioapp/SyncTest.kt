@@ -42,6 +42,7 @@ class SyncTest {
         assertEquals(alone.path, File(alone.folder, "audio_en.webm").readText())
         assertEquals(2, meta(withSous).getJSONArray("sous_audios").length())
         assertEquals(2, meta(alone).getInt("id"))
+        assertEquals(setOf(1), Backend.downloads.values.toSet()) // though two first passes run
 
         val rows = rows(main)
         assertEquals(listOf(withSous.date, alone.date), rows.map { it.tvDate.text.toString() })

@@ -29,6 +29,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -59,6 +60,9 @@ class AudioForegroundService : Service() {
 
     companion object {
         const val ACTION_STOP_SERVICE = "com.normevex.alertaudioapp.action.STOP_AUDIO_SERVICE"
+
+        /** Held through each sync pass, this service's and MainActivity's, so two never write the same files at once. */
+        val syncMutex = Mutex()
     }
 
 
@@ -134,6 +138,7 @@ class AudioForegroundService : Service() {
 
     private suspend fun checkRemoteAndNotifyIfNew() {
         withContext(Dispatchers.IO) {
+            syncMutex.lock()
             try {
                 Log.d(TAG, "Vérification distante des audios...")
 
@@ -219,6 +224,8 @@ class AudioForegroundService : Service() {
 
             } catch (e: Exception) {
                 Log.e(TAG, "Erreur checkRemoteAndNotifyIfNew: ${e.localizedMessage}")
+            } finally {
+                syncMutex.unlock()
             }
         }
     }
