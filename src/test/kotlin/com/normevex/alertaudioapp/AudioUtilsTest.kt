@@ -4,6 +4,7 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.Player
 import com.normevex.alertaudioapp.utils.AudioUtils
 import java.io.File
 import kotlinx.coroutines.launch
@@ -68,10 +69,18 @@ class AudioUtilsTest {
     }
 
     @Test
-    fun playOrResumePlaysTheMusicFileNamedByTheUrlsLastSegment() {
+    fun playOrResumePlaysTheMusicFileNamedByTheUrlsLastSegmentAndResumesIt() {
         val file = File("stubs/media/fr.webm").copyTo(File(music, "audio_fr.webm"))
         AudioUtils.playOrResume(app, urls[0])
-        assertTrue(AudioUtils.isCurrentFile(file) && AudioUtils.getPlayer()!!.playWhenReady)
+        val player = AudioUtils.getPlayer()!!
+        assertTrue(AudioUtils.isCurrentFile(file) && player.playWhenReady)
+
+        player.seekTo(1000)
+        AudioUtils.pause()
+        waitFor("the paused track") { player.playbackState == Player.STATE_READY }
+        AudioUtils.playOrResume(app, urls[0])
+        assertEquals(1000L, player.currentPosition)
+        assertTrue(player.playWhenReady)
     }
 
     @Test

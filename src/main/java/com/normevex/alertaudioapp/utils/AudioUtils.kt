@@ -120,7 +120,7 @@ object AudioUtils {
 
         // Resumes only when the same item is already loaded and ready; any other state falls
         // through and reloads from the start.
-        if (isCurrentAudio(url)) {
+        if (isCurrentFile(localFile)) {
             if (player?.playbackState == Player.STATE_READY) {
                 resume()
                 return
