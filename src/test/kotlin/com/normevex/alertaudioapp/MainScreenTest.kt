@@ -7,6 +7,8 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.core.net.toUri
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.recyclerview.widget.RecyclerView
 import com.normevex.alertaudioapp.utils.AudioUtils
 import java.io.File
@@ -37,6 +39,16 @@ class MainScreenTest {
         mkdirs()
         File("stubs/media/fr.webm").copyTo(File(this, "audio_$langue.webm"))
         sous.forEach { File("stubs/media/wolof.webm").copyTo(File(this, "sous_audio_$it.webm")) }
+    }
+
+    /** Counts the listeners that the app keeps on its player. */
+    private val listeners = mutableSetOf<Player.Listener>()
+
+    private fun countListeners() = ExoPlayer.Builder(app).build().let { real ->
+        AudioUtils.setPlayer(object : ExoPlayer by real {
+            override fun addListener(listener: Player.Listener) = real.addListener(listener).also { listeners += listener }
+            override fun removeListener(listener: Player.Listener) = real.removeListener(listener).also { listeners -= listener }
+        })
     }
 
     private fun playing(file: File) = AudioUtils.isCurrentFile(file) && AudioUtils.getPlayer()!!.playWhenReady
@@ -82,6 +94,7 @@ class MainScreenTest {
 
     @Test
     fun playPauseAndStopTheMainAudio() {
+        countListeners()
         val dir = folder(daysAgo(1), "fr")
         val row = rows(launchMain()).single()
         row.btnPlay.performClick()
@@ -92,6 +105,9 @@ class MainScreenTest {
         row.btnPause.performClick()
         assertEquals(false, AudioUtils.getPlayer()!!.playWhenReady)
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(row.btnPlay, row.btnPause).map { it.visibility })
+        row.btnPlay.performClick()
+        assertTrue(playing(File(dir, "audio_fr.webm")))
+        assertEquals(1, listeners.size)
 
         row.btnStop.performClick()
         assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE, View.GONE),

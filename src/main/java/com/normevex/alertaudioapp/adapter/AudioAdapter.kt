@@ -29,6 +29,8 @@ class AudioAdapter(
     private var currentlyPlayingPosition: Int = -1 // Audio principal en cours
 ) : RecyclerView.Adapter<AudioAdapter.AudioVH>() {
 private var currentlyPlayingSubAudioUrl: String? = null
+// The listener of the latest tap; a new tap takes it off the player before adding its own.
+private var playerListener: Player.Listener? = null
 
 inner class AudioVH(v: View) : RecyclerView.ViewHolder(v) {
     val tvDate: TextView = v.findViewById(R.id.tvDate)
@@ -115,6 +117,7 @@ override fun onBindViewHolder(h: AudioVH, position: Int) {
 
         // ExoPlayer listener
         val exo = AudioUtils.getPlayer() ?: return@setOnClickListener
+        playerListener?.let(exo::removeListener)
         exo.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
                 when (state) {
@@ -128,7 +131,7 @@ override fun onBindViewHolder(h: AudioVH, position: Int) {
                     }
                 }
             }
-        })
+        }.also { playerListener = it })
     }
 
     // --- PAUSE ---
@@ -186,6 +189,7 @@ override fun onBindViewHolder(h: AudioVH, position: Int) {
                 updateUiState(h)
 
                 val exo = AudioUtils.getPlayer() ?: return@setOnClickListener
+                playerListener?.let(exo::removeListener)
                 exo.addListener(object : Player.Listener {
                     override fun onPlaybackStateChanged(state: Int) {
                         when (state) {
@@ -197,7 +201,7 @@ override fun onBindViewHolder(h: AudioVH, position: Int) {
                             }
                         }
                     }
-                })
+                }.also { playerListener = it })
             }
         }
         h.llLangs.addView(btn)
