@@ -66,6 +66,11 @@ class AudioUtilsTest {
         assertEquals(audio.path, File(music, names[0]).readText())
         assertFalse(AudioUtils.preDownloadAudioIfNeeded(app, AudioUtils.buildUrl("absent.webm"), names[1]))
         assertFalse(File(music, names[1]).exists())
+        Backend.cut += paths[1]
+        assertFalse(AudioUtils.preDownloadAudioIfNeeded(app, urls[1], names[1]))
+        Backend.cut.clear()
+        assertTrue(AudioUtils.preDownloadAudioIfNeeded(app, urls[1], names[1]))
+        assertEquals(paths[1], File(music, names[1]).readText())
     }
 
     @Test

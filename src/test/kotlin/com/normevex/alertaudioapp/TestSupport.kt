@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.normevex.alertaudioapp.adapter.AudioAdapter
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.io.IOException
 import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -99,6 +100,8 @@ object Backend {
     @Volatile var deactivated = listOf<Audio>()
     @Volatile var deactivatedSous = listOf<Pair<Audio, Sous>>()
     val downloads = ConcurrentHashMap<String, Int>()
+    /** Storage paths whose download breaks off midway, as when the network drops. */
+    val cut: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val listCalls = AtomicInteger()
     private val inFlight = AtomicInteger()
     @Volatile private var lastAnswer = 0L
@@ -110,6 +113,13 @@ object Backend {
             val path = exchange.requestURI.path.removePrefix("/")
             val file = path.removePrefix("storage/")
             val served = active.flatMap { a -> listOf(a.path) + a.sous.map { a.path(it) } }
+            if (file in cut) {
+                // Half the file, then the connection closes without the chunked answer's end.
+                exchange.sendResponseHeaders(200, 0)
+                exchange.responseBody.apply { write(file.toByteArray(), 0, file.length / 2); flush() }
+                lastAnswer = System.currentTimeMillis(); inFlight.decrementAndGet()
+                throw IOException("dropped")
+            }
             val body = when {
                 path == "api/audios/audio-by-sous-audio" -> {
                     listCalls.incrementAndGet()
@@ -134,7 +144,7 @@ object Backend {
 
     fun reset() {
         active = emptyList(); deactivated = emptyList(); deactivatedSous = emptyList()
-        downloads.clear(); listCalls.set(0)
+        downloads.clear(); cut.clear(); listCalls.set(0)
     }
 
     /** Waits until the app has asked for the list [calls] times in all and the passes are over. */

@@ -143,10 +143,10 @@ object AudioUtils {
         url: String,
         fileName: String
     ): Boolean = withContext(Dispatchers.IO) {
+        val musicDir = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC)
+        val localFile = File(musicDir, fileName)
         try {
-            val musicDir = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC)
-            val localFile = File(musicDir, fileName)
-            // Any existing file counts as downloaded, whatever its size.
+            // Any existing file counts as downloaded, whatever its size; a failed download leaves none.
             if (localFile.exists()) {
                 Log.d("AudioUtils", "Fichier déjà téléchargé : $fileName")
                 return@withContext true
@@ -161,6 +161,7 @@ object AudioUtils {
             true
         } catch (e: Exception) {
             e.printStackTrace()
+            localFile.delete()
             false
         }
     }
