@@ -207,8 +207,8 @@ class MainActivity : AppCompatActivity() {
         /**
          * Builds one item per subfolder holding a file that starts with "audio_"; folders without
          * one are skipped. Ids are 0 and etat is 1 because nothing on disk records them. A
-         * meta.json missing a key makes getJSONArray, getInt or getString throw out of this
-         * method.
+         * meta.json that can't be parsed, or lacks a key, gives way to the files, as a missing one
+         * does.
          */
         private fun loadLocalAudios(): List<AudioPrincipal> {
             val baseDir = getExternalFilesDir(Environment.DIRECTORY_MUSIC) ?: return emptyList()
@@ -227,7 +227,7 @@ class MainActivity : AppCompatActivity() {
 
                 // Vérifier si meta.json existe
                 val metaFile = File(folder, "meta.json")
-                val sousAudios = if (metaFile.exists()) {
+                val sousAudios = (if (metaFile.exists()) runCatching {
                     val meta = JSONObject(metaFile.readText())
                     val arr = meta.getJSONArray("sous_audios")
                     List(arr.length()) { i ->
@@ -240,8 +240,8 @@ class MainActivity : AppCompatActivity() {
                             sa.getString("fichier_sous_audio")
                         )
                     }
-                } else {
-                    // fallback si pas de meta.json
+                }.getOrNull() else null) ?: run {
+                    // fallback si pas de meta.json, ou s'il est illisible
                     audioFiles.filter { it.name.startsWith("sous_audio_") }.map {
                         val langueSousAudio = it.name.substringAfter("sous_audio_").substringBefore(".webm")
                         SousAudio(0, 0, langueSousAudio, "#CCCCCC", it.name)
@@ -473,7 +473,7 @@ class MainActivity : AppCompatActivity() {
                         if (!fichierPrincipal.exists()) return@forEach
 
                         val metaFile = File(folder, "meta.json")
-                        val sousAudios = if (metaFile.exists()) {
+                        val sousAudios = (if (metaFile.exists()) runCatching {
                             val meta = JSONObject(metaFile.readText())
                             val arr = meta.getJSONArray("sous_audios")
                             List(arr.length()) { i ->
@@ -486,7 +486,8 @@ class MainActivity : AppCompatActivity() {
                                     sa.getString("fichier_sous_audio")
                                 )
                             }
-                        } else {
+                        }.getOrNull() else null) ?: run {
+                            // As in loadLocalAudios, an unreadable meta.json counts as missing.
                             folder.listFiles()?.filter {
                                 // Matches any name starting with "sous_audio", without the
                                 // trailing underscore that loadLocalAudios checks, and uses black

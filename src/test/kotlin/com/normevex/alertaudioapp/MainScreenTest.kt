@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +55,7 @@ class MainScreenTest {
     private fun playing(file: File) = AudioUtils.isCurrentFile(file) && AudioUtils.getPlayer()!!.playWhenReady
 
     @Test
+    @Config(qualifiers = "h1000dp") // room for the three rows
     fun offlineListReadsFoldersThroughMetaJsonAndItsFallback() {
         File(folder(daysAgo(1), "fr", "wolof"), "meta.json").writeText(
             """{"id":1,"langue_principale":"fr","sous_audios":[{"id":11,"audio_principal_id":1,
@@ -61,11 +63,12 @@ class MainScreenTest {
         )
         folder(daysAgo(2), "en", "peul")
         File(music, "${daysAgo(3)}_de").mkdirs()
+        File(folder(daysAgo(4), "es", "wolof"), "meta.json").writeText("""{"id":4,"sous_audios":[""")
 
         val rows = rows(launchMain()).sortedBy { it.tvDate.text.toString() }.reversed()
-        assertEquals(listOf(daysAgo(1), daysAgo(2)), rows.map { it.tvDate.text.toString() })
+        assertEquals(listOf(daysAgo(1), daysAgo(2), daysAgo(4)), rows.map { it.tvDate.text.toString() })
         val tints = rows.map { (it.llLangs.getChildAt(0).backgroundTintList as ColorStateList).defaultColor }
-        assertEquals(listOf(Color.parseColor("#E53935"), Color.parseColor("#CCCCCC")), tints)
+        assertEquals(listOf(Color.parseColor("#E53935"), Color.parseColor("#CCCCCC"), Color.parseColor("#CCCCCC")), tints)
     }
 
     @Test
