@@ -51,6 +51,21 @@ class SyncTest {
     }
 
     @Test
+    fun aDownloadThatBreaksOffIsFetchedAgainByTheNextPass() {
+        val audio = Audio(1, daysAgo(2), "fr", listOf(wolof))
+        Backend.active = listOf(audio)
+        Backend.cut += audio.path(wolof)
+        val main = launchMain()
+        Backend.settle(2)
+        assertFalse(File(audio.folder, "meta.json").exists())
+
+        Backend.cut.clear()
+        main.findViewById<View>(R.id.btnHome).performClick()
+        Backend.settle(3)
+        assertEquals(audio.path(wolof), File(audio.folder, "sous_audio_wolof.webm").readText())
+    }
+
+    @Test
     fun deactivatedFolderAndSousAudioArePurged() {
         val kept = Audio(1, daysAgo(2), "fr", listOf(wolof, peul))
         val dropped = Audio(2, daysAgo(3), "en")

@@ -94,6 +94,9 @@ object AudioUtils {
                 Log.d("AudioDownload", "Téléchargement terminé: ${destinationFile.name}")
             } catch (e: Exception) {
                 Log.e("AudioDownload", "Erreur de téléchargement: ${e.localizedMessage}")
+                // No part of the file stays, and the caller's pass ends before it writes meta.json.
+                destinationFile.delete()
+                throw e
             }
         }
     }
