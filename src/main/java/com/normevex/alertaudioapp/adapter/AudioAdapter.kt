@@ -170,7 +170,10 @@ override fun onBindViewHolder(h: AudioVH, position: Int) {
                 }
 
                 currentlyPlayingSubAudioUrl = sousFile.absolutePath
+                // As for Play, the row that was playing is rebound to the idle state.
+                val old = currentlyPlayingPosition
                 currentlyPlayingPosition = h.adapterPosition
+                if (old != -1 && old != currentlyPlayingPosition) notifyItemChanged(old)
 
                 if (AudioUtils.isCurrentFile(sousFile)) {
                     AudioUtils.resume()
