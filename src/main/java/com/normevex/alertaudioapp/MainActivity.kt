@@ -286,6 +286,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             // A pass starts once the one running, here or in the service, is over.
             AudioForegroundService.syncMutex.lock()
+            val downloadedAudios = mutableListOf<AudioPrincipal>()
             try {
                 val baseDir = getExternalFilesDir(Environment.DIRECTORY_MUSIC)
                 if (baseDir == null) {
@@ -331,8 +332,6 @@ class MainActivity : AppCompatActivity() {
                             folder.deleteRecursively()
                         }
                     }
-
-                    val downloadedAudios = mutableListOf<AudioPrincipal>()
 
                     for (audio in remoteAudios) {
                         val folderName = "${audio.date_publication}_${audio.langue_principale}".replace(" ", "_")
@@ -398,8 +397,8 @@ class MainActivity : AppCompatActivity() {
                             }
                             // meta.json is written only after the main file and every sous-audio
                             // download have returned. A throwing download ends the whole pass in
-                            // the catch below, so meta.json stays as it was and the next pass
-                            // tries again.
+                            // the catch below, which notifies the audios done before it, so
+                            // meta.json stays as it was and the next pass tries again.
                             metaFile.writeText(metaData.toString())
                             Log.d(TAG, "💾 Meta.json sauvegardé: ${metaFile.absolutePath}")
 
@@ -525,6 +524,7 @@ class MainActivity : AppCompatActivity() {
                 withContext(Dispatchers.Main) {
                     progressBar.visibility = View.GONE
                     Toast.makeText(this@MainActivity, "Erreur: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
+                    if (!firstLoad && downloadedAudios.isNotEmpty()) showNewAudioNotification(downloadedAudios.size)
                 }
             } finally {
                 AudioForegroundService.syncMutex.unlock()

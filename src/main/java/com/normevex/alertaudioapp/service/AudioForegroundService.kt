@@ -139,6 +139,7 @@ class AudioForegroundService : Service() {
     private suspend fun checkRemoteAndNotifyIfNew() {
         withContext(Dispatchers.IO) {
             syncMutex.lock()
+            val newAudios = mutableListOf<AudioPrincipal>()
             try {
                 Log.d(TAG, "Vérification distante des audios...")
 
@@ -154,8 +155,6 @@ class AudioForegroundService : Service() {
 
                 val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
                 val two_months_ago = Calendar.getInstance().apply { add(Calendar.MONTH, -2) }.time
-
-                val newAudios = mutableListOf<AudioPrincipal>()
 
                 for (remote in audios) {
                     // One folder per date and main language, with spaces turned into underscores,
@@ -207,8 +206,8 @@ class AudioForegroundService : Service() {
                         }
                         meta.put("sous_audios", arr)
                         // meta.json is written only after every file downloaded. If a download
-                        // throws, the outer catch ends the whole pass and skips the notification,
-                        // so the entry is retried next pass.
+                        // throws, the outer catch ends the whole pass, notifying the entries done
+                        // before it, and this entry is retried next pass.
                         metaFile.writeText(meta.toString())
 
                         newAudios.add(remote)
@@ -224,6 +223,7 @@ class AudioForegroundService : Service() {
 
             } catch (e: Exception) {
                 Log.e(TAG, "Erreur checkRemoteAndNotifyIfNew: ${e.localizedMessage}")
+                if (newAudios.isNotEmpty()) showNewAudioNotification(newAudios.size)
             } finally {
                 syncMutex.unlock()
             }
