@@ -58,6 +58,7 @@ class SyncTest {
         val main = launchMain()
         Backend.settle(2)
         assertFalse(File(audio.folder, "meta.json").exists())
+        assertFalse(File(audio.folder, "sous_audio_wolof.webm").exists()) // no half file left
 
         Backend.cut.clear()
         main.findViewById<View>(R.id.btnHome).performClick()
