@@ -397,7 +397,7 @@ class MainActivity : AppCompatActivity() {
                             }
                             // meta.json is written only after the main file and every sous-audio
                             // download have returned. A throwing download ends the whole pass in
-                            // the catch below, which notifies the audios done before it, so
+                            // the catch below (which still notifies the audios done before it), so
                             // meta.json stays as it was and the next pass tries again.
                             metaFile.writeText(metaData.toString())
                             Log.d(TAG, "💾 Meta.json sauvegardé: ${metaFile.absolutePath}")
