@@ -84,9 +84,11 @@ object AudioUtils {
     }
     suspend fun downloadFile(fileUrl: String, destinationFile: File) {
         withContext(Dispatchers.IO) {
+            var written = false
             try {
                 Log.d("AudioDownload", "Téléchargement de: $fileUrl vers ${destinationFile.absolutePath}")
                 URL(fileUrl).openStream().use { input ->
+                    written = true
                     destinationFile.outputStream().use { output ->
                         input.copyTo(output)
                     }
@@ -94,8 +96,8 @@ object AudioUtils {
                 Log.d("AudioDownload", "Téléchargement terminé: ${destinationFile.name}")
             } catch (e: Exception) {
                 Log.e("AudioDownload", "Erreur de téléchargement: ${e.localizedMessage}")
-                // No part of the file stays, and the caller's pass ends before it writes meta.json.
-                destinationFile.delete()
+                // What this call began to write goes, and the caller's pass ends before meta.json.
+                if (written) destinationFile.delete()
                 throw e
             }
         }
