@@ -301,7 +301,7 @@ class MainActivity : AppCompatActivity() {
                 // Cutoff is two calendar months before now, the window of the downloads below and of
                 // the service.
                 calendar.add(Calendar.MONTH, -2)
-                val twoWeeksAgoDate = calendar.time
+                val twoMonthsAgoDate = calendar.time
 
 
                 val isOnline = isOnline()
@@ -327,7 +327,7 @@ class MainActivity : AppCompatActivity() {
                         val dateStr = folder.name.substringBefore("_")
                         val folderDate = runCatching { dateFormat.parse(dateStr) }.getOrNull()
                         // Folders whose prefix is not a yyyy-MM-dd date are kept.
-                        if (folderDate != null && folderDate.before(twoWeeksAgoDate)) {
+                        if (folderDate != null && folderDate.before(twoMonthsAgoDate)) {
                             Log.d(TAG, "🗑️ Suppression du dossier obsolète: ${folder.name}")
                             folder.deleteRecursively()
                         }
