@@ -719,12 +719,12 @@ class MainActivity : AppCompatActivity() {
                 val fileName = sousAudio.fichier_sous_audio.substringAfterLast("/")
 
                 // Construire le chemin dossier local équivalent
-                val dummy = sousAudio.fichier_sous_audio.substringBeforeLast("/")
+                val serverFolderPath = sousAudio.fichier_sous_audio.substringBeforeLast("/")
                 // Maps a server path to the local folder name. For example,
                 // ".../sous_audios/yyyy-MM-dd/fr/x.webm" gives folder "yyyy-MM-dd_fr" and fileName
                 // "x.webm". The file is found only when the server file name matches the local
                 // "sous_audio_<langue>.webm" naming.
-                val folderName = dummy.substringAfter("sous_audios/").replace("/", "_")
+                val folderName = serverFolderPath.substringAfter("sous_audios/").replace("/", "_")
                 val folder = File(baseDir, folderName)
 
                 if (folder.exists()) {
