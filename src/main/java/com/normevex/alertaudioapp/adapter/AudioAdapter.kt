@@ -28,7 +28,7 @@ class AudioAdapter(
     private val items: List<AudioPrincipal>,
     private var currentlyPlayingPosition: Int = -1 // Audio principal en cours
 ) : RecyclerView.Adapter<AudioAdapter.AudioVH>() {
-private var currentlyPlayingSubAudioUrl: String? = null
+private var currentlyPlayingSubAudioPath: String? = null
 // The listener of the latest tap; a new tap takes it off the player before adding its own.
 private var playerListener: Player.Listener? = null
 
@@ -76,15 +76,15 @@ override fun onBindViewHolder(h: AudioVH, position: Int) {
     if (position == currentlyPlayingPosition) {
         // A stored sub-audio path takes precedence over this row's main file. The path belongs to
         // the row at currentlyPlayingPosition.
-        val fileToTrack = currentlyPlayingSubAudioUrl?.let { File(it) } ?: mainAudioFile
+        val fileToTrack = currentlyPlayingSubAudioPath?.let { File(it) } ?: mainAudioFile
         trackSeekBar(h, fileToTrack)
     }
 
     // --- PLAY ---
     h.btnPlay.setOnClickListener {
         // Only this row's own paused sub-audio is resumed; another row's gives way to this main audio.
-        if (currentlyPlayingPosition != h.adapterPosition) currentlyPlayingSubAudioUrl = null
-        val fileToPlay = currentlyPlayingSubAudioUrl?.let { File(it) } ?: mainAudioFile
+        if (currentlyPlayingPosition != h.adapterPosition) currentlyPlayingSubAudioPath = null
+        val fileToPlay = currentlyPlayingSubAudioPath?.let { File(it) } ?: mainAudioFile
 
         if (!fileToPlay.exists()) {
             Toast.makeText(ctx, "Fichier introuvable localement", Toast.LENGTH_SHORT).show()
@@ -125,7 +125,7 @@ override fun onBindViewHolder(h: AudioVH, position: Int) {
                     Player.STATE_ENDED -> {
                         // Both playback fields are cleared so a later rebind does not start
                         // tracking a finished file.
-                        currentlyPlayingSubAudioUrl = null
+                        currentlyPlayingSubAudioPath = null
                         currentlyPlayingPosition = -1
                         resetUi(h)
                     }
@@ -145,7 +145,7 @@ override fun onBindViewHolder(h: AudioVH, position: Int) {
     // --- STOP ---
     h.btnStop.setOnClickListener {
         AudioUtils.stop()
-        currentlyPlayingSubAudioUrl = null
+        currentlyPlayingSubAudioPath = null
         currentlyPlayingPosition = -1
         resetUi(h)
     }
@@ -169,7 +169,7 @@ override fun onBindViewHolder(h: AudioVH, position: Int) {
                     return@setOnClickListener
                 }
 
-                currentlyPlayingSubAudioUrl = sousFile.absolutePath
+                currentlyPlayingSubAudioPath = sousFile.absolutePath
                 // As for Play, the row that was playing is rebound to the idle state.
                 val old = currentlyPlayingPosition
                 currentlyPlayingPosition = h.adapterPosition
@@ -198,7 +198,7 @@ override fun onBindViewHolder(h: AudioVH, position: Int) {
                         when (state) {
                             Player.STATE_READY -> trackSeekBar(h, sousFile)
                             Player.STATE_ENDED -> {
-                                currentlyPlayingSubAudioUrl = null
+                                currentlyPlayingSubAudioPath = null
                                 currentlyPlayingPosition = -1
                                 resetUi(h)
                             }
@@ -255,7 +255,7 @@ override fun onBindViewHolder(h: AudioVH, position: Int) {
 private fun updateUiState(h: AudioVH) {
     // playWhenReady, as isPlaying stays false until the new file is loaded, right after Play.
     val playing = AudioUtils.getPlayer()?.playWhenReady == true
-    val name = currentlyPlayingSubAudioUrl?.let { File(it) }?.name
+    val name = currentlyPlayingSubAudioPath?.let { File(it) }?.name
         ?: if (currentlyPlayingPosition != -1) items[currentlyPlayingPosition].langue_principale else "Audio"
 
     h.tvStatus.text = "$name — ${if (playing) "Lecture en cours" else "En pause"}"
