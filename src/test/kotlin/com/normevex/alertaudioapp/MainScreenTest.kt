@@ -1,7 +1,6 @@
 package com.normevex.alertaudioapp
 
 import android.content.Intent
-import android.content.res.ColorStateList
 import android.graphics.Color
 import android.net.Uri
 import android.view.View
@@ -67,7 +66,7 @@ class MainScreenTest {
 
         val rows = rows(launchMain()).sortedBy { it.tvDate.text.toString() }.reversed()
         assertEquals(listOf(daysAgo(1), daysAgo(2), daysAgo(4)), rows.map { it.tvDate.text.toString() })
-        val tints = rows.map { (it.llLangs.getChildAt(0).backgroundTintList as ColorStateList).defaultColor }
+        val tints = rows.map { it.llLangs.getChildAt(0).backgroundTintList!!.defaultColor }
         assertEquals(listOf(Color.parseColor("#E53935"), Color.parseColor("#CCCCCC"), Color.parseColor("#CCCCCC")), tints)
     }
 
